@@ -220,7 +220,11 @@ public class Tile extends InputStream
 	@Override
 	public synchronized void reset() throws IOException
 	{
-		if (fileBacked) channel.position(0);
+		if (fileBacked)
+		{
+			channel.position(channel.position() - (contentLength - remaining));
+			remaining = contentLength;
+		}
 		else stream.reset();
 	}
 
@@ -234,8 +238,10 @@ public class Tile extends InputStream
 		if (!fileBacked) return stream.skip(n);
 		if (n > Integer.MAX_VALUE)
 			throw new IOException(TEXT[0]);
+		if (n > remaining) n = remaining;
 		channel.position(channel.position() + n);
-		return channel.position();
+		remaining -= n;
+		return n;
 	}
 
 	public FileChannel getFileChannel()

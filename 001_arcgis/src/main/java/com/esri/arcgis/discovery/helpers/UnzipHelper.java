@@ -3,7 +3,7 @@ package com.esri.arcgis.discovery.helpers;
 import com.esri.arcgis.discovery.CommonMessages;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.util.FileUtil;
-import com.esri.arcgis.discovery.util.ZipUtil;
+import com.esri.arcgis.portal.util.ZipUtil;
 
 import java.io.File;
 import java.io.InputStream;

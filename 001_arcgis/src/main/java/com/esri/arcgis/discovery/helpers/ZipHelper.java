@@ -1,10 +1,10 @@
 package com.esri.arcgis.discovery.helpers;
 
 import com.esri.arcgis.discovery.CommonMessages;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.util.FileUtil;
-import com.esri.arcgis.discovery.util.ZipUtil;
+import com.esri.arcgis.portal.util.ZipUtil;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -29,10 +29,6 @@ public class ZipHelper
         tempDir = rootTempPath + File.separator + NAME_PARTS[1] + UUID.randomUUID().toString();
         stagingDir = tempDir + File.separator + zipFileName;
         zipPath = stagingDir + NAME_PARTS[0];
-        if (JSONObject.counter != 0)
-        {
-            instanceCount++;
-        }
     }
     
     public void copySourceFolder(String srcFolder, FileFilter excludeFilter) throws Exception

@@ -3,6 +3,9 @@ package com.esri.arcgis.discovery.json;
 import java.io.IOException;
 import java.io.Writer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class JSONWriter
 {
    private static final int maxDepth = 20;
@@ -98,7 +101,6 @@ public class JSONWriter
    
    public JSONWriter key(String str) throws JSONException
    {
-      int arrayCounter = JSONArray.counter;
       if (str == null)
          throw new JSONException(messages[9]);
       if (this.mode == 'k')
@@ -118,11 +120,6 @@ public class JSONWriter
          catch (IOException ex)
          {
             throw new JSONException(ex);
-         }
-         
-         if (arrayCounter != 0)
-         {
-            JSONObject.counter++;
          }
          
          return this;

@@ -42,7 +42,7 @@ public class AESCryptographer {
 
             byte[] enc = ecipher.doFinal(utf8);
 
-            enc = Base64Codec.encode(enc);
+            enc = Base64.encode(enc);
 
             StringBuffer encondedBuffer = new StringBuffer(enc.length);
 
@@ -78,7 +78,7 @@ public class AESCryptographer {
             encodedProperty = encodedProperty.replace('_', '/');
             encodedProperty = encodedProperty.replace('-', '+');
             encodedProperty = encodedProperty.replace('.', '=');
-            byte[] dec = Base64Codec.decode(encodedProperty.getBytes());
+            byte[] dec = Base64.decode(encodedProperty.getBytes());
             byte[] utf8 = dcipher.doFinal(dec);
 
             decoded = new String(utf8, strings[1]);

@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.security;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 
 public class Base64 {
 
@@ -88,7 +88,6 @@ public class Base64 {
             encoded[socket + 3] = encodeTable[byte2 & 0x3f];
             i++;
             if(flag) {
-                JSONObject.b++;
                 break;
             }
         }

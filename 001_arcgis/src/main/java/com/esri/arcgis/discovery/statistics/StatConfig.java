@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.statistics;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 
 import java.io.File;

@@ -1,11 +1,11 @@
 package com.esri.arcgis.discovery.statistics;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 
 public class Statistic 
 {
     private double total = 0;
-    private double maximum = Double.MIN_VALUE;
+    private double maximum = -Double.MAX_VALUE;
     private double minimum = Double.MAX_VALUE;
     private int count = 0;
 
@@ -69,7 +69,7 @@ public class Statistic
         count = 0;
         total = 0.0;
         minimum = Double.MAX_VALUE;
-        maximum = Double.MIN_VALUE;
+        maximum = -Double.MAX_VALUE;
     }
 
     public double average() 

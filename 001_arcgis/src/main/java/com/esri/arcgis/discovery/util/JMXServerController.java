@@ -2,6 +2,8 @@ package com.esri.arcgis.discovery.util;
 
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.impl.LogServiceLoader;
+import com.esri.arcgis.portal.util.IPUtil;
+import com.esri.arcgis.portal.util.RMIUtil;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;

@@ -1,5 +1,6 @@
 package com.esri.arcgis.portal.util;
 
+import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.StringUtil;
 
 import java.io.IOException;

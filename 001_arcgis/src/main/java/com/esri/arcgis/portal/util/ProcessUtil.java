@@ -1,5 +1,9 @@
 package com.esri.arcgis.portal.util;
 
+import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.OSUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.Pipe;
 import com.esri.arcgis.discovery.util.StringUtil;
 
 import java.io.BufferedReader;
@@ -442,7 +446,7 @@ public class ProcessUtil
     for ( int i = 0; i < encoded.length; i++ ) s[i] = decode( encoded[i] );
     strings = s;
 try {
-  pidsDir = com.esri.arcgis.portal.util.PathFinder.getPidsDir( true );
+  pidsDir = com.esri.arcgis.discovery.util.PathFinder.getPidsDir( true );
 } catch (Exception e) { throw new RuntimeException(e); }
 }
 

@@ -6,6 +6,8 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
+import com.esri.arcgis.discovery.util.FileUtil;
+
 public class TemplateEditor {
   private static final String[] literals;
   private String filePath = null;

@@ -10,6 +10,8 @@ import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.catalina.valves.ValveBase;
 
+import com.esri.arcgis.discovery.util.ExceptionUtil;
+
 public class TomcatValve extends ValveBase {
   private static final Logger logger = Logger.getLogger(TomcatValve.class.getName());
   private static boolean initialized = false;

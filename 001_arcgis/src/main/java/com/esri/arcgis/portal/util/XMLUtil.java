@@ -33,6 +33,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import com.esri.arcgis.discovery.util.Args;
+
 /**
  * The XMLUtil class provides general utility functions for working with XML 
  * documents and streams using the DOM APIs.

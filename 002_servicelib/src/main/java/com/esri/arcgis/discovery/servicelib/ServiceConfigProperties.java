@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.servicelib;
 
 import com.esri.arcgis.discovery.util.Args;
-import com.esri.arcgis.discovery.util.XMLUtil;
+import com.esri.arcgis.portal.util.XMLUtil;
 import com.esri.arcgis.discovery.util.XPathQueryBuilder;
 
 import java.io.FileInputStream;

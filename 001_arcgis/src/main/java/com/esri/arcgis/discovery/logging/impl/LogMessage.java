@@ -1,11 +1,11 @@
 package com.esri.arcgis.discovery.logging.impl;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONException;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.util.ConcurrentDateFormat;
-import com.esri.arcgis.discovery.util.IPUtil;
+import com.esri.arcgis.portal.util.IPUtil;
 import com.esri.arcgis.discovery.util.OSUtil;
 import com.esri.arcgis.discovery.util.PathUtil;
 import com.esri.arcgis.discovery.util.StringUtil;
@@ -73,6 +73,8 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
     public String messageStr = null;
 
     public static int checkFlag;
+
+    public static int controlFlag;
 
     private static final String[] strings;
 
@@ -266,9 +268,6 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
         buffer.append(strings[13]);
         buffer.append("\n");
         final String result = buffer.toString();
-        if (checkFlag != 0) {
-            JSONObject.checkCounter++;
-        }
         return result;
     }
 

@@ -2,7 +2,7 @@ package com.esri.arcgis.discovery.logging.impl;
 
 import com.esri.arcgis.discovery.CommonLogCode;
 import com.esri.arcgis.discovery.Version;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.lock.filesystem.LockUtil;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
@@ -13,7 +13,7 @@ import com.esri.arcgis.discovery.statistics.StatisticsAccumulator;
 import com.esri.arcgis.discovery.statistics.StatisticsStore;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.FileUtil;
-import com.esri.arcgis.discovery.util.IPUtil;
+import com.esri.arcgis.portal.util.IPUtil;
 import com.esri.arcgis.discovery.util.JMXServerController;
 import com.esri.arcgis.discovery.util.ProcessUtil;
 
@@ -122,10 +122,6 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
     this.defaultStatsDir = defaultStatsDir;
     this.machineName = machineName;
     loadConfig();
-    if(JSONObject.b!=0){
-      flag++;
-      LogMessage.controlFlag = flag;
-    }
   }
 
   /**

@@ -3,7 +3,7 @@ package com.esri.arcgis.discovery.servicelib.impl;
 import com.esri.arcgis.discovery.servicelib.ServerContextFactory;
 import com.esri.arcgis.discovery.util.OSUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
-import com.esri.arcgis.discovery.util.RMIUtil;
+import com.esri.arcgis.portal.util.RMIUtil;
 import com.esri.arcgis.discovery.util.StringUtil;
 
 import java.rmi.activation.ActivationGroupDesc;

@@ -1,9 +1,9 @@
 package com.esri.arcgis.discovery.servicelib.type;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.AGSException;
 import com.esri.arcgis.discovery.util.Args;
-import com.esri.arcgis.discovery.util.XMLUtil;
+import com.esri.arcgis.portal.util.XMLUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -1,0 +1,10 @@
+package com.esri.arcgis.discovery.logging;
+
+/**
+ * A numbered log message.
+ */
+public interface LogCode {
+    int value();
+
+    String message();
+}
