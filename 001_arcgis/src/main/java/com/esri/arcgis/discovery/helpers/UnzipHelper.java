@@ -7,6 +7,8 @@ import com.esri.arcgis.portal.util.ZipUtil;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 
 public class UnzipHelper
@@ -88,6 +90,8 @@ public class UnzipHelper
 		
 		try
 		{
+			new File(workspaceDir).mkdirs();
+			Files.copy(sourceZipStream, new File(zipPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			sourceCopied = true;
 		}
 		catch (Exception e)

@@ -8,6 +8,7 @@ import com.esri.arcgis.portal.util.ZipUtil;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.UUID;
 
@@ -134,7 +135,7 @@ public class ZipHelper
            throw ex; 
        }  
        
-       return null;
+       return new FileInputStream(zipPath);
     }
 
     public void cleanup()
