@@ -22,10 +22,10 @@ public class LRUMap<K,V> implements Map<K,V>
   {
       private int maxEntries = 100; // default value
 
-      // Creates this map with the max entries given
+      // Creates this map in access order with the max entries given
       BoundedLinkedMap(final int max) 
       {
-          super();
+          super(16, 0.75f, true);
           this.maxEntries = max;
       }
 
