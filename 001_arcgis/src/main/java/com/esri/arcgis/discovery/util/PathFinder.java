@@ -8,7 +8,7 @@ import java.io.File;
  */
 public class PathFinder {
 
-	public static final String HOME_PROPERTY = "discovery.home";
+	private static final String HOME_PROPERTY = "discovery.home";
 
 	public static String getArcGISHomeDir() {
 		return new File(System.getProperty(HOME_PROPERTY, ".")).getAbsolutePath();

@@ -373,6 +373,8 @@ public class ProcessUtil
       errorGobbler.start();
       outputGobbler.start();
       p.waitFor();
+      errorGobbler.join();
+      outputGobbler.join();
       List<String> lines = outputGobbler.getLines();
       try {
       lines.addAll ( errorGobbler.getLines() );

@@ -45,6 +45,9 @@ public class PortalUtilJobsTest {
 		assertEquals("piped", out.toString().trim());
 		assertEquals(7, ProcessUtil.runIntCommand(new String[] {"echo", "7"}, -1));
 		assertEquals(-1, ProcessUtil.runIntCommand(new String[] {"no-such-command-here"}, -1));
+		for (int i = 0; i < 5; i++) {
+			assertEquals("[hi]", ProcessUtil.runCommand("echo hi"));
+		}
 	}
 
 	// J35

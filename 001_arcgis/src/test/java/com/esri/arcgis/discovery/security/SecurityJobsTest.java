@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-public class Base64JobsTest {
+public class SecurityJobsTest {
 
 	// J16, both classes, every padding length
 	@Test

@@ -30,7 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class DiscoveryUtilJobsTest {
+public class UtilJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -83,7 +83,7 @@ public class DiscoveryUtilJobsTest {
 	public void expiringMapPurgesEntriesAndTellsTheListener() throws Exception {
 		final List<String> purged = new CopyOnWriteArrayList<String>();
 		final CountDownLatch latch = new CountDownLatch(2);
-		ExpiringMap<String, String> map = new ExpiringMap<String, String>(50L, v -> {
+		ExpiringMap<String, String> map = new ExpiringMap<String, String>(300L, v -> {
 			purged.add(v);
 			latch.countDown();
 		});
