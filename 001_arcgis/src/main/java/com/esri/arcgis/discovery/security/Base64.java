@@ -26,7 +26,7 @@ public class Base64 {
         if(octect == PAD_BYTE) 
             return true; 
         else 
-            return decodeTable[octect] != -1; 
+            return octect >= 0 && decodeTable[octect] != -1; 
     }
 
     public static boolean isArrayByteBase64(byte arrayOctect[]) { 

@@ -72,7 +72,7 @@ public class Stopwatch {
         for (ElapsedRecord er : storedValues){
             sumOfTimes += er.elapsedTime;
         }
-        return sumOfTimes/countOfRecords;
+        return (double) sumOfTimes/countOfRecords;
     }
    
     

@@ -167,8 +167,10 @@ public class ProcessUtil
   static public void waitForProcessExec( ProcessBuilder pb, OutputStream ostream ) throws IOException, InterruptedException
   {
       Process process = pb.start();
-      new Pipe( process.getInputStream(), ostream ).start();
+      Pipe pipe = new Pipe( process.getInputStream(), ostream );
+      pipe.start();
       process.waitFor();
+      pipe.join();
   }
 
   /**

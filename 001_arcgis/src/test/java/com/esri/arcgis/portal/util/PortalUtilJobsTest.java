@@ -2,16 +2,23 @@ package com.esri.arcgis.portal.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.xpath.XPathConstants;
@@ -22,95 +29,165 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.Pipe;
 
 public class PortalUtilJobsTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
-	// J32
-	@Test
-	public void pidFileAndCommands() throws Exception {
-		String pid = ProcessUtil.writePidFile("port 1");
-		File pidFile = new File(PathFinder.getPidsDir(false), pid);
-		assertEquals("port 1", FileUtil.readFileAsString(pidFile.getPath()));
-		assertTrue(ProcessUtil.deletePidFile());
-		assertFalse(pidFile.exists());
+    // J32
+    @Test
+    public void pidFileAndRunCommands() throws Exception {
+        File pids = new File(PathFinder.getPidsDir(false));
+        String pid = ProcessUtil.writePidFile("port=5000");
+        File[] mine = pids.listFiles((dir, name) -> name.startsWith(pid));
+        assertEquals(1, mine.length);
+        assertEquals("port=5000", new String(Files.readAllBytes(mine[0].toPath()), StandardCharsets.UTF_8));
+        assertTrue(ProcessUtil.deletePidFile());
+        assertFalse(mine[0].exists());
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Pipe pipe = ProcessUtil.execProcess(tmp.getRoot().getPath(), "echo", new String[] {"piped"}, true, out);
-		pipe.join(10000);
-		assertEquals("piped", out.toString().trim());
-		assertEquals(7, ProcessUtil.runIntCommand(new String[] {"echo", "7"}, -1));
-		assertEquals(-1, ProcessUtil.runIntCommand(new String[] {"no-such-command-here"}, -1));
-		for (int i = 0; i < 5; i++) {
-			assertEquals("[hi]", ProcessUtil.runCommand("echo hi"));
-		}
-	}
+        assertEquals("[hi there]", ProcessUtil.runCommand("echo hi there"));
+        assertEquals(42, ProcessUtil.runIntCommand(new String[] { "echo", "42" }, -1));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Pipe pipe = ProcessUtil.execProcess(tmp.getRoot().getPath(), "echo", new String[] { "a", "b" }, true, out);
+        pipe.join(10000);
+        assertEquals("a b\n", out.toString());
+    }
 
-	// J35
-	@Test
-	public void hostNamesAndPorts() throws Exception {
-		assertTrue(IPUtil.areMachineNamesTheSame("host", "HOST.domain"));
-		assertFalse(IPUtil.areMachineNamesTheSame("host1", "other"));
-		assertTrue(IPUtil.isHostIdentical("localhost", IPUtil.getIPFromHost("localhost")));
-		assertTrue(IPUtil.isValidHost("localhost"));
+    @Test
+    public void commandFailuresAndFullOutput() throws Exception {
+        assertEquals(-3, ProcessUtil.runIntCommand(new String[] { "echo", "x" }, -3));
+        assertEquals(-3, ProcessUtil.runIntCommand(new String[] { "/no/such/program" }, -3));
+        assertEquals("", ProcessUtil.runCommand("/no/such/program"));
+        assertTrue(ProcessUtil.runCommand("ls /no/such/folder").contains("/no/such/folder"));
+        // the blocking run returns only when all the output is copied
+        StringBuilder expected = new StringBuilder();
+        for (int i = 1; i <= 100; i++) {
+            expected.append(i).append('\n');
+        }
+        for (int i = 0; i < 20; i++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ProcessUtil.waitForProcessExec(new ProcessBuilder("seq", "1", "100"), out);
+            assertEquals(expected.toString(), out.toString());
+        }
+    }
 
-		List<Integer> ports = new ArrayList<Integer>(Arrays.asList(8080, 80, 443));
-		IPUtil.sortPortNums(ports, true);
-		assertEquals(Arrays.asList(80, 443, 8080), ports);
-		IPUtil.sortPortNums(ports, false);
-		assertEquals(Arrays.asList(8080, 443, 80), ports);
+    // J35
+    @Test
+    public void hostNamesAndFreePorts() throws Exception {
+        String host = InetAddress.getLocalHost().getHostName().toUpperCase(Locale.ENGLISH);
+        assertEquals(host, IPUtil.getLocalHost());
+        String fq = IPUtil.getFQLocalHost();
+        assertEquals(fq.toUpperCase(Locale.ENGLISH), fq);
+        assertTrue(IPUtil.isHostIdentical("localhost", "127.0.0.1"));
+        assertTrue(IPUtil.isLocalHost(host));
+        assertEquals(InetAddress.getLocalHost().getHostAddress(), IPUtil.getLocalIP());
 
-		int port;
-		try (ServerSocket taken = new ServerSocket(0)) {
-			port = taken.getLocalPort();
-			assertFalse(IPUtil.isPortAvailable(port));
-		}
-		assertTrue(IPUtil.isPortAvailable(port));
-	}
+        try (ServerSocket taken = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            assertFalse(IPUtil.isPortAvailable(taken.getLocalPort()));
+        }
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        assertTrue(IPUtil.isPortAvailable(port));
+    }
 
-	// J39 (writing a document stops at a hidden attribute name)
-	@Test
-	public void xmlParseQueryAndWrite() throws Exception {
-		Document doc = XMLUtil.createXMLDocumentFromString(
-				"<root><item>a</item><item>b</item><props><k1>v1</k1><k2>v2</k2></props></root>");
-		Element root = doc.getDocumentElement();
-		assertEquals(Arrays.asList("a", "b"), XMLUtil.getTextContentOfChildElements(root, "item"));
-		assertEquals(2, XMLUtil.getChildElements(root, "item").size());
-		assertEquals("a", XMLUtil.getTextContentOfChildElement(root, "item", true));
-		assertEquals(2.0, (Double) XMLUtil.runXPathQuery("count(//item)", doc, XPathConstants.NUMBER), 0.0);
+    @Test
+    public void hostComparisonsAndPortSorting() throws Exception {
+        assertTrue(IPUtil.areMachineNamesTheSame("box.example.org", "BOX"));
+        assertFalse(IPUtil.areMachineNamesTheSame("box1", "other"));
+        assertFalse(IPUtil.isHostIdentical("localhost", "no-such-host.invalid"));
+        assertFalse(IPUtil.isValidHost("no-such-host.invalid"));
+        assertTrue(IPUtil.isValidHost("localhost"));
+        try {
+            IPUtil.getIPFromHost("no-such-host.invalid");
+            fail();
+        } catch (Exception expected) {
+        }
+        List<Integer> ports = new ArrayList<Integer>(Arrays.asList(8080, 80, 443, 80));
+        IPUtil.sortPortNums(ports, true);
+        assertEquals(Arrays.asList(80, 80, 443, 8080), ports);
+        IPUtil.sortPortNums(ports, false);
+        assertEquals(Arrays.asList(8080, 443, 80, 80), ports);
+    }
 
-		Element props = XMLUtil.getChildElement(root, "props", true);
-		Map<String, String> map = XMLUtil.extractProperties(props.getChildNodes());
-		assertEquals("v1", map.get("k1"));
-		assertEquals("v2", map.get("k2"));
+    // J39
+    @Test
+    public void xmlParseQueryAndBuild() throws Exception {
+        Document doc = XMLUtil.createXMLDocumentFromString("<r><a>1</a><e></e><b><a>2</a></b><a>3</a></r>");
+        Element root = doc.getDocumentElement();
+        assertEquals("1", XMLUtil.getTextContentOfChildElement(root, "a", false));
+        assertNull(XMLUtil.getTextContentOfChildElement(root, "e", false));
+        assertEquals("", XMLUtil.getTextContentOfChildElement(root, "e", false, false));
+        assertNull(XMLUtil.getTextContentOfChildElement(root, "missing", false));
+        assertEquals(Arrays.asList("1", "3"), XMLUtil.getTextContentOfChildElements(root, "a"));
+        assertEquals(2, XMLUtil.getChildElements(root, "a").size());
+        assertTrue(XMLUtil.getChildElements(root, "missing").isEmpty());
+        assertEquals("2", XMLUtil.getChildElement(XMLUtil.getChildElement(root, "b", false), "a", false).getTextContent());
+        assertNull(XMLUtil.getChildElement(root, "missing", false));
+        assertEquals(3.0, (Double) XMLUtil.runXPathQuery("count(//a)", doc, XPathConstants.NUMBER), 0.0);
 
-		XMLUtil.createChildElement(root, "added", "new");
-		assertEquals("new", XMLUtil.getTextContentOfChildElement(root, "added", true));
-	}
+        Document built = XMLUtil.createNewXMLDocument("cfg");
+        XMLUtil.createChildElement(built.getDocumentElement(), "k1", "v1");
+        XMLUtil.createChildElement(built.getDocumentElement(), "k2", null);
+        Map<String, String> props = XMLUtil.extractProperties(built.getDocumentElement().getChildNodes());
+        assertEquals("v1", props.get("k1"));
+        assertEquals("", props.get("k2"));
+        assertNull(XMLUtil.createNewXMLDocument(null).getDocumentElement());
+    }
 
-	// J40
-	@Test
-	public void zipAndUnzipAFolder() throws Exception {
-		File src = tmp.newFolder("src");
-		FileUtil.writeStringToFile(src + "/a.txt", "A", true);
-		FileUtil.writeStringToFile(src + "/sub/b.txt", "B", true);
-		String zip = tmp.getRoot() + "/out.zip";
-		ZipUtil.zip(src.getPath(), zip);
+    @Test
+    public void xmlOpenFromFileAndStream() throws Exception {
+        File file = tmp.newFile("c.xml");
+        Files.write(file.toPath(), "<c><n>x</n></c>".getBytes(StandardCharsets.UTF_8));
+        assertEquals("x", XMLUtil.getTextContentOfChildElement(XMLUtil.openXMLDocument(file.getPath()).getDocumentElement(), "n", false));
+        assertNull(XMLUtil.openXMLDocument(new File(tmp.getRoot(), "none.xml").getPath()));
+        assertEquals("c", XMLUtil.openXMLDocument(new ByteArrayInputStream(Files.readAllBytes(file.toPath()))).getDocumentElement().getNodeName());
+        try {
+            XMLUtil.createXMLDocumentFromString("<c><n></c>");
+            fail();
+        } catch (Exception expected) {
+        }
+    }
 
-		String dest = tmp.getRoot() + "/dest";
-		ZipUtil.unzip(zip, dest);
-		assertEquals("A", FileUtil.readFileAsString(dest + "/a.txt"));
-		assertEquals("B", FileUtil.readFileAsString(dest + "/sub/b.txt"));
+    // J40
+    @Test
+    public void zipFolderAndUnzip() throws Exception {
+        File src = tmp.newFolder("src");
+        new File(src, "sub").mkdirs();
+        Files.write(new File(src, "a.txt").toPath(), "A".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(src, "sub/b.txt").toPath(), "BB".getBytes(StandardCharsets.UTF_8));
+        String zip = new File(tmp.getRoot(), "src.zip").getPath();
+        ZipUtil.zip(src.getPath(), zip);
 
-		String made = tmp.getRoot() + "/made.zip";
-		ZipUtil.zip(made, new String[] {"q.txt"}, new byte[][] {"Q".getBytes("UTF-8")});
-		try (InputStream in = new FileInputStream(made)) {
-			ZipUtil.unzip(in, tmp.getRoot() + "/dest2");
-		}
-		assertEquals("Q", FileUtil.readFileAsString(tmp.getRoot() + "/dest2/q.txt"));
-	}
+        File out = new File(tmp.getRoot(), "out");
+        ZipUtil.unzip(zip, out.getPath());
+        assertEquals("BB", new String(Files.readAllBytes(new File(out, "sub/b.txt").toPath()), StandardCharsets.UTF_8));
+        File out2 = new File(tmp.getRoot(), "out2");
+        try (FileInputStream in = new FileInputStream(zip)) {
+            ZipUtil.unzip(in, out2.getPath());
+        }
+        assertEquals("A", new String(Files.readAllBytes(new File(out2, "a.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void zipFromBytesAndEntriesOutsideTheTarget() throws Exception {
+        String zip = new File(tmp.getRoot(), "b.zip").getPath();
+        ZipUtil.zip(zip, new String[] { "one.txt", "d/two.txt" }, new byte[][] { "hello".getBytes(), "xy".getBytes() });
+        File out = new File(tmp.getRoot(), "out");
+        ZipUtil.unzip(zip, out.getPath());
+        assertEquals("hello", new String(Files.readAllBytes(new File(out, "one.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("xy", new String(Files.readAllBytes(new File(out, "d/two.txt").toPath()), StandardCharsets.UTF_8));
+
+        String evil = new File(tmp.getRoot(), "evil.zip").getPath();
+        ZipUtil.zip(evil, new String[] { "../escaped.txt" }, new byte[][] { "x".getBytes() });
+        try {
+            ZipUtil.unzip(evil, new File(tmp.getRoot(), "target").getPath());
+            fail();
+        } catch (IOException expected) {
+        }
+        assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+    }
 }
