@@ -1,8 +1,9 @@
 package com.esri.arcgis.discovery.lock.filesystem;
 
+import com.esri.arcgis.discovery.util.FileUtil;
+
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -14,7 +15,7 @@ public class LockUtil {
     public static void lockAndWriteFile(final String text, final String path) throws IOException {
         final FSLock lock = lock(path);
         try {
-            Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+            FileUtil.writeStringToFile(path, text, true);
         } finally {
             lock.release();
         }
@@ -30,7 +31,7 @@ public class LockUtil {
             if (!file.exists()) {
                 return null;
             }
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            return FileUtil.readFileAsString(path);
         } finally {
             lock.release();
         }
