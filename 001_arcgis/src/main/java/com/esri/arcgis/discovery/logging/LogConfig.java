@@ -5,12 +5,15 @@ import com.esri.arcgis.discovery.statistics.StatConfig;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.Serializable;
 
 /**
  * Configuration of the log service. A plain data type with getter/setter
- * pairs, so that it can cross an MXBean interface.
+ * pairs, so that it can cross an MXBean interface, and serializable, so that
+ * it can travel in a config-change notification.
  */
-public class LogConfig {
+public class LogConfig implements Serializable {
+    private static final long serialVersionUID = 1L;
     private static final String LOG_LEVEL_KEY = "logLevel";
     private static final String LOG_DIR_KEY = "logDir";
     private static final String MAX_LOG_FILE_SIZE_KEY = "maxLogFileSize";

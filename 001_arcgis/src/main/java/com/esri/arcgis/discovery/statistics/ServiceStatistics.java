@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.statistics;
 
+import javax.management.openmbean.CompositeData;
+
 /**
  * One service's statistics for an interval: request counters, timed values and its lifecycle event.
  */
@@ -176,6 +178,18 @@ public class ServiceStatistics
 		append(sb, responseTime);
 		append(sb, runningInstances);
 		return sb.append(SEPARATOR).append(serviceName).toString();
+	}
+
+	/** The whole statistics in the form of {@link #toString()}; it carries them across an MXBean interface. */
+	public String getText()
+	{
+		return toString();
+	}
+
+	/** Rebuilds the statistics that an MXBean interface carried as open data, from their text. */
+	public static ServiceStatistics from(CompositeData data)
+	{
+		return fromString((String) data.get("text"));
 	}
 
 	public static ServiceStatistics fromUsageString(String line)
