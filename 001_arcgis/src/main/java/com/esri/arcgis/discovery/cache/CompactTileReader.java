@@ -77,6 +77,9 @@ public class CompactTileReader extends TileReader
 		catch( FileNotFoundException fe ) {
 			// a missing file or an empty tile yields no tile
 			mapTile = null;
+			if( null != bundleInputStream ) {
+				close( bundleInputStream );
+			}
 		}
 		finally {
 			if( null != indexInputStream ) {

@@ -359,7 +359,7 @@ public class Logger {
 
 		LogMessage entry = new LogMessage();
 		entry.setProcess(processId);
-		entry.setThread(threadId);
+		entry.setThread(String.valueOf(Thread.currentThread().getId()));
 
 		if (level.equals(Level.STAT) || level.equals(Level.IMPSTAT)) {
             entry.setSource(correlationId);

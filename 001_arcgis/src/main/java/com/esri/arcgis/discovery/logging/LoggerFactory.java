@@ -107,8 +107,8 @@ public class LoggerFactory {
         }
 
         Logger logger = new Logger(loggerName, defaultLogHomeDir, etcDir, defaultStatsDir);
-        loggers.put(loggerName, logger);
-        return logger;
+        final Logger first = loggers.putIfAbsent(loggerName, logger);
+        return first != null ? first : logger;
     }
 
     /**

@@ -10,8 +10,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * A modified ConcurrentHashMap that removes items from the map after the configured expiration time.
  * <p/>
- * A timer task is scheduled upon each put(), putAll(), putIfAbsent() and replace()
- * that removes the entry with that key once the expiration time has passed.
+ * A timer task that removes the entry with that key once the expiration time has passed is
+ * scheduled upon each put(), putAll(), replace() and each putIfAbsent() that puts; it takes the
+ * place of the key's pending task.
  *
  * @param <K>  the type of keys maintained by this map
  * @param <V>  the type of mapped values
@@ -27,6 +28,7 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
     }
 
     private Timer timer;
+    private final Map<K, TimerTask> tasks = new ConcurrentHashMap<K, TimerTask>();
 
     /**
      * Instantiate with configured expiration time and purge handler.
@@ -99,9 +101,9 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
 
     @Override
     public V put(K key, V value) {
-        super.put(key, value);
+        V previous = super.put(key, value);
         timer.schedule(new ExpirationTask(key), expirationTimeInMillis);
-        return value;
+        return previous;
     }
 
     @Override
@@ -115,9 +117,11 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
 
     @Override
     public V putIfAbsent(K key, V value) {
-        super.putIfAbsent(key, value);
-        timer.schedule(new ExpirationTask(key), expirationTimeInMillis);
-        return value;
+        V previous = super.putIfAbsent(key, value);
+        if (previous == null) {
+            timer.schedule(new ExpirationTask(key), expirationTimeInMillis);
+        }
+        return previous;
     }
 
     @Override
@@ -141,6 +145,7 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
     @Override
     public void clear() {
         super.clear();
+        tasks.clear();
         timer.cancel();
         timer = new Timer(strings[2], true);
     }
@@ -206,10 +211,16 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V> {
           }
 
           key = keyToExpire;
+          // a newer task for the same key takes the place of the pending one
+          TimerTask pending = tasks.put(key, this);
+          if (pending != null) {
+            pending.cancel();
+          }
         }
 
         @Override
         public void run() {
+            tasks.remove(key, this);
             V elem = ExpiringMap.this.remove(key);
 
             if ((elem != null) && (purgeListener != null)) {

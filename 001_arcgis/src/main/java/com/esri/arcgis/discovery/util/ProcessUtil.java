@@ -134,6 +134,7 @@ public class ProcessUtil
     
     File prgInstallDirFile = new File(pidsDir);
     File[] lPidFiles = prgInstallDirFile.listFiles();
+    if (lPidFiles == null) lPidFiles = new File[0];
     
     List<String> pidList = new ArrayList();
     File[] arrayOfFile1; int i = (arrayOfFile1 = lPidFiles).length; int j = 0; for (;;) { if (j >= i) break;File prgPidFile = arrayOfFile1[j];
@@ -179,6 +180,7 @@ public class ProcessUtil
 
     File prgInstallDirFile = new File(pidsDir);
     File[] lPidFiles = prgInstallDirFile.listFiles();
+    if (lPidFiles == null) lPidFiles = new File[0];
     File[] arrayOfFile1; int i = (arrayOfFile1 = lPidFiles).length; for (int j = 0; j < i; j++) { File prgPidFile = arrayOfFile1[j];
       if (FileUtil.readFileAsString(prgPidFile.getAbsolutePath()).equals(text)) {
         String pf = StringUtil.normalize(prgPidFile.getName(), StringUtil.LOWER);

@@ -108,7 +108,7 @@ static {
 		// If both hosts names are same then return true.
 		machineOne = StringUtil.normalize(machineOne, StringUtil.UPPER);
 		machineTwo = StringUtil.normalize(machineTwo, StringUtil.UPPER);
-		if (machineOne.startsWith(machineTwo) || machineTwo.startsWith(machineOne)){
+		if (machineOne.equals(machineTwo) || machineOne.startsWith(machineTwo + '.') || machineTwo.startsWith(machineOne + '.')){
 			return true;
 		}
 

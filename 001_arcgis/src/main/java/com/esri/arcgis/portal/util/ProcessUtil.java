@@ -182,6 +182,7 @@ public class ProcessUtil
   {
     String pidsDir = PathFinder.getPidsDir( false );
     File[] fa = new File( pidsDir ).listFiles();
+    if ( fa == null ) fa = new File[0];
     List<String> pids = new ArrayList<>();
     for ( File f : fa )
     {
@@ -320,6 +321,7 @@ public class ProcessUtil
   {
     String pidsDir = PathFinder.getPidsDir( false );
     File[] fa = new File( pidsDir ).listFiles();
+    if ( fa == null ) fa = new File[0];
 
     for ( File f : fa )
     {

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -97,7 +98,7 @@ public class XMLUtil
 		DocumentBuilder 			db = null;
 		ByteArrayInputStream		is = null;
 		
-		is = new ByteArrayInputStream(xmlData.getBytes());
+		is = new ByteArrayInputStream(xmlData.getBytes(StandardCharsets.UTF_8));
 		try
 		{
 			dbf = DocumentBuilderFactory.newInstance();
@@ -328,7 +329,7 @@ public class XMLUtil
 		for (int i = 0 ; i < numMatches ; i += 1)
 		{
 			Node textNode = matches.item(i).getChildNodes().item(0);
-			element.add( textNode.getNodeValue() );
+			element.add( textNode == null ? "" : textNode.getNodeValue() );
 		} 
 		
 		return element;

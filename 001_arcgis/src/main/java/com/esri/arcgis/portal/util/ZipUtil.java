@@ -190,7 +190,7 @@ public class ZipUtil {
        try {
             if (folder.isDirectory()) {
                 List<String> files = new ArrayList<String>();
-                addFiles(dirPath, folder, files);
+                addFiles(folder.getAbsolutePath(), folder, files);
 
                 FileOutputStream fout = new FileOutputStream(zipFile);
                 zip = new ZipOutputStream(fout);

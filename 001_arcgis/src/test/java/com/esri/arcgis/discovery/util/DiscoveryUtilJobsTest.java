@@ -102,8 +102,9 @@ public class DiscoveryUtilJobsTest {
         final CountDownLatch done = new CountDownLatch(1);
         ExpiringMap<String, String> map = new ExpiringMap<String, String>(100, v -> { purged.add(v); done.countDown(); });
         try {
-            map.put("k", "v");
-            map.put("gone", "removed early");
+            assertNull(map.put("k", "v"));
+            assertEquals("v", map.putIfAbsent("k", "other"));
+            assertNull(map.putIfAbsent("gone", "removed early"));
             map.remove("gone");
             assertEquals("v", map.get("k"));
             assertTrue(done.await(5, TimeUnit.SECONDS));
@@ -127,6 +128,10 @@ public class DiscoveryUtilJobsTest {
         try {
             map.put("a", "old");
             Thread.sleep(300);
+            // a second put starts the entry's time again
+            assertEquals("old", map.put("a", "again"));
+            Thread.sleep(450);
+            assertEquals("again", map.get("a"));
             map.clear();
             long putAt = System.nanoTime();
             map.put("a", "new");
@@ -200,6 +205,8 @@ public class DiscoveryUtilJobsTest {
         assertTrue(ProcessUtil.deletePidFile(dir));
         assertFalse(pidFiles[0].exists());
         assertTrue(ProcessUtil.deletePidFile(dir));
+        // a missing pids folder holds no pid files
+        ProcessUtil.killProcessesFromPidFiles("port=4000", new File(dir, "none").getPath(), null);
 
         assertEquals("hi there\n", ProcessUtil.runCommand(new String[] { "echo", "hi", "there" }));
         assertEquals(42, ProcessUtil.runIntCommand(new String[] { "echo", " 42 " }, -1));

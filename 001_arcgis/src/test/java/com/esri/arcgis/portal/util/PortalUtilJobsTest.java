@@ -98,6 +98,7 @@ public class PortalUtilJobsTest {
     public void hostComparisonsAndPortSorting() throws Exception {
         assertTrue(IPUtil.areMachineNamesTheSame("box.example.org", "BOX"));
         assertFalse(IPUtil.areMachineNamesTheSame("box1", "other"));
+        assertFalse(IPUtil.areMachineNamesTheSame("box", "boxer.example.org"));
         assertFalse(IPUtil.isHostIdentical("localhost", "no-such-host.invalid"));
         assertFalse(IPUtil.isValidHost("no-such-host.invalid"));
         assertTrue(IPUtil.isValidHost("localhost"));
@@ -123,6 +124,7 @@ public class PortalUtilJobsTest {
         assertEquals("", XMLUtil.getTextContentOfChildElement(root, "e", false, false));
         assertNull(XMLUtil.getTextContentOfChildElement(root, "missing", false));
         assertEquals(Arrays.asList("1", "3"), XMLUtil.getTextContentOfChildElements(root, "a"));
+        assertEquals(Arrays.asList(""), XMLUtil.getTextContentOfChildElements(root, "e"));
         assertEquals(2, XMLUtil.getChildElements(root, "a").size());
         assertTrue(XMLUtil.getChildElements(root, "missing").isEmpty());
         assertEquals("2", XMLUtil.getChildElement(XMLUtil.getChildElement(root, "b", false), "a", false).getTextContent());
@@ -160,7 +162,8 @@ public class PortalUtilJobsTest {
         Files.write(new File(src, "a.txt").toPath(), "A".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(src, "sub/b.txt").toPath(), "BB".getBytes(StandardCharsets.UTF_8));
         String zip = new File(tmp.getRoot(), "src.zip").getPath();
-        ZipUtil.zip(src.getPath(), zip);
+        // a folder named by a relative path
+        ZipUtil.zip(new File("").getAbsoluteFile().toPath().relativize(src.toPath()).toString(), zip);
 
         File out = new File(tmp.getRoot(), "out");
         ZipUtil.unzip(zip, out.getPath());

@@ -25,7 +25,7 @@ public class LogCodeImpl {
     }
 
     public String message(final ResourceBundle rb) {
-        // if the bundle lookup or formatting fails, fall back to the key followed by the string parameters
+        // if the bundle lookup or formatting fails, fall back to the key followed by the string and primitive parameters
         try {
             message = MessageFormat.format(rb.getString(key), params);
             return message;
@@ -36,7 +36,7 @@ public class LogCodeImpl {
                 for (final Object o : this.params) {
                     if (o instanceof String) {
                         sb.append((String) o);
-                    } else if (o.getClass().isPrimitive()) {
+                    } else if (o instanceof Number || o instanceof Boolean || o instanceof Character) {
                         sb.append(o);
                     }
                 }

@@ -106,6 +106,7 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
         user = "";
         elapsed = "";
         message = "";
+        time = null;
         this.millis = timeInMillis;
     }
 

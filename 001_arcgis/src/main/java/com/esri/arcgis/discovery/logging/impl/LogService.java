@@ -203,10 +203,13 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
   }
 
   /**
-   * Stops this log service: sends a stop notification and closes the log handlers.
+   * Stops this log service: sends a stop notification, cancels the statistics flush and history
+   * compaction timers and closes the log handlers.
    */
   @Override
   public void stop() {
+    if (statsFlushTimer != null) statsFlushTimer.cancel();
+    if (historyTimer != null) historyTimer.cancel();
     Object trigger = null;
     try { trigger = logServiceObjectName(); } catch (final MalformedObjectNameException e) { trigger = this; }
     sendNotification(new Notification(messages[41], trigger, notificationSequence ++));

@@ -48,7 +48,6 @@ public class LogServiceLoader {
         if (logger != null) {
             logger.stop();
         }
-        LogService.getLogServiceMXBean(configHome).stop();
         mbs.unregisterMBean(name);
     }
 

@@ -162,6 +162,7 @@ public class LogQueryFilter extends JSONObject {
                     }
                 }
             } catch (NumberFormatException e) {
+                throw new RuntimeException(CommonLogCode.RANGE_INVAILD.params(strings[2]).message(), e);
             }
 
         }

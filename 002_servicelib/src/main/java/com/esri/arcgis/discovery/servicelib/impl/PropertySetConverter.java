@@ -352,7 +352,7 @@ public class PropertySetConverter {
 		if (ndx != -1) {
 			serviceName = new String[2];
 			serviceName[0] = fqServiceName.substring(0, ndx);
-			serviceName[1] = fqServiceName.substring(ndx);
+			serviceName[1] = fqServiceName.substring(ndx + 1);
 		} else {
 			serviceName = new String[1];
 			serviceName[0] = fqServiceName;

@@ -148,11 +148,11 @@ public class RMIDPolicyChecker {
    }
 
    private boolean isServerImplUrl(String serverImplUrl) {
-      return this.serverImplUrl.equals(serverImplUrl);
+      return this.serverImplUrl.equals(StringUtil.normalize(serverImplUrl, StringUtil.NormalizationType.LOWER));
    }
 
    private boolean isSecurityPolicyUrl(String securityPolicyUrl) {
-      return this.securityPolicyUrl.equals(securityPolicyUrl);
+      return this.securityPolicyUrl.equals(StringUtil.normalize(securityPolicyUrl, StringUtil.NormalizationType.LOWER));
    }
 
    public RMIDPolicyChecker() {
