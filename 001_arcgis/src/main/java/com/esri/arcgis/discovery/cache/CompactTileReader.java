@@ -68,7 +68,6 @@ public class CompactTileReader extends TileReader
 			int tileSize = (int) (tile.end - tile.start);
 			if (tileSize == 0)
 			{
-				close( bundleInputStream );
 				throw new FileNotFoundException();
 			}
 

@@ -40,9 +40,6 @@ public class Logger {
 	/** ID for the Java process calling the API */
 	private String processId = null;
 
-	/** ID for the Java thread calling the API */
-	private String threadId = null;
-
 	/**
 	 * {@link LogService}-provided MXBean that can be used to obtain log
 	 * configuration and write log messages to log files in a central location
@@ -384,7 +381,7 @@ public class Logger {
 	}
 
 	/**
-	 * Initializes Java process and thread info
+	 * Initializes Java process info
 	 */
 	private void initProcessInfo() {
 		// Get the process id
@@ -392,9 +389,6 @@ public class Logger {
 		if (processName != null) {
 			processId = processName.split("", 0)[0];
 		}
-
-		// Get the thread id
-		threadId = String.valueOf(Thread.currentThread().getId());
 	}
 
 	/**
