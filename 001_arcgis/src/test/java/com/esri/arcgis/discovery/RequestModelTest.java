@@ -9,7 +9,7 @@ import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 
-/** J2: the request / response model. */
+/** The request / response model. */
 public class RequestModelTest {
 
 	@Test

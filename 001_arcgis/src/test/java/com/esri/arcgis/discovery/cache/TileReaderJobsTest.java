@@ -21,7 +21,7 @@ public class TileReaderJobsTest {
 	private static final String TILING_512 =
 			"<TileCacheInfo><TileCols>512</TileCols><TileRows>512</TileRows></TileCacheInfo>";
 
-	// J3: the exploded reader's path parts are hidden (empty), so its builder makes
+	// The exploded reader's path parts are hidden (empty), so its builder makes
 	// <cache>/<map>/<folder><level><row as 8 hex><col as 8 hex><extension>
 	@Test
 	public void explodedReaderReadsTileFromItsOwnPath() throws Exception {
@@ -48,7 +48,7 @@ public class TileReaderJobsTest {
 		assertNull(reader.readMapTile("layers", 3, 10, 32));
 	}
 
-	// J3: the lock marker sits at the path of the super tile's first tile; a super tile is
+	// The lock marker sits at the path of the super tile's first tile; a super tile is
 	// 4096 pixels, 16 tiles of the default 256, 8 tiles of 512 when the tiling scheme says so
 	@Test
 	public void explodedSuperTileLockFollowsMarkerAndTileSize() throws Exception {
@@ -69,7 +69,7 @@ public class TileReaderJobsTest {
 		assertFalse(by512.isSuperTileLocked("layers", 2, 20, 40));
 	}
 
-	// J4, J5: both compact readers look for the lock marker at
+	// Both compact readers look for the lock marker at
 	// <cache>/<map>/<folder>/<level>/<row as 4 hex><col as 4 hex>
 	@Test
 	public void compactReadersSuperTileLock() throws Exception {

@@ -23,7 +23,7 @@ public class TileTest {
 		return b;
 	}
 
-	// J6: a tile over a stream passes reads, skips, available and reset on to it
+	// A tile over a stream passes reads, skips, available and reset on to it
 	@Test
 	public void tileOverStream() throws Exception {
 		Tile tile = new Tile(new ByteArrayInputStream(bytes(10)), "image/png", 10, 5L);
@@ -39,7 +39,7 @@ public class TileTest {
 		tile.close();
 	}
 
-	// J6: a tile over a region of a file reads only the region, from where the file was
+	// A tile over a region of a file reads only the region, from where the file was
 	// positioned; skip and reset move within the region
 	@Test
 	public void tileOverFileRegion() throws Exception {

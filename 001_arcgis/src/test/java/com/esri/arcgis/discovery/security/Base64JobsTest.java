@@ -11,7 +11,6 @@ import org.junit.Test;
 
 public class Base64JobsTest {
 
-    // J16
     @Test
     public void encodeDecodeBothPackages() {
         byte[] data = "hello world!?".getBytes(StandardCharsets.US_ASCII);

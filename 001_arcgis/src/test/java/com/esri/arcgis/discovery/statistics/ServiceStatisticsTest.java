@@ -10,7 +10,7 @@ public class ServiceStatisticsTest
 {
 	private static final double EPS = 1e-9;
 
-	// J20: a running statistic
+	// A running statistic
 	@Test
 	public void statisticAddsMergesAndAverages()
 	{
@@ -50,7 +50,7 @@ public class ServiceStatisticsTest
 		assertEquals(0, s.getMaximum(), 0);
 	}
 
-	// J20: include adds the other's counts and merges its values, as if all events had come to one
+	// include adds the other's counts and merges its values, as if all events had come to one
 	@Test
 	public void includeAddsCountsAndMergesValues()
 	{

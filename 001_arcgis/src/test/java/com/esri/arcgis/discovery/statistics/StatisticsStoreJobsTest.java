@@ -25,7 +25,7 @@ public class StatisticsStoreJobsTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// J18: the store's writer writes an interval's usage, instance and lifecycle lines into this machine's files
+	// The store's writer writes an interval's usage, instance and lifecycle lines into this machine's files
 	@Test
 	public void writerWritesIntervalIntoStoreFiles() throws Exception
 	{
@@ -65,7 +65,7 @@ public class StatisticsStoreJobsTest
 		assertFalse(lifecycle.contains(idle.toLifecycleString()));
 	}
 
-	// J19: the compactor deletes that machine's files older than the given days and keeps the newer ones
+	// The compactor deletes that machine's files older than the given days and keeps the newer ones
 	@Test
 	public void compactorDeletesOnlyThatMachinesOldFiles() throws Exception
 	{

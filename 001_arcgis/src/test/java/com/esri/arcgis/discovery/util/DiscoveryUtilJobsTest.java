@@ -35,7 +35,6 @@ public class DiscoveryUtilJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    // J22
     @Test
     public void retryUntilConditionHolds() throws Exception {
         final AtomicInteger calls = new AtomicInteger();
@@ -61,7 +60,6 @@ public class DiscoveryUtilJobsTest {
         assertEquals(3, calls.get());
     }
 
-    // J26
     @Test
     public void exceptionCauseHelpers() {
         InterruptedException interrupted = new InterruptedException("stop");
@@ -95,7 +93,6 @@ public class DiscoveryUtilJobsTest {
         assertSame(plain.getCause(), ExceptionUtil.getRootCause(plain));
     }
 
-    // J27
     @Test
     public void expiringMapPurgesAndNotifies() throws Exception {
         final List<String> purged = Collections.synchronizedList(new ArrayList<String>());
@@ -148,7 +145,6 @@ public class DiscoveryUtilJobsTest {
         }
     }
 
-    // J29
     @Test
     public void jsonHelpers() {
         Map<String, String> map = JSONUtil.toMap(new JSONObject("{\"a\":\"x\",\"b\":\"y\"}"));
@@ -176,7 +172,6 @@ public class DiscoveryUtilJobsTest {
         assertEquals("", JSONUtil.getStringProperty(props, "missing"));
     }
 
-    // J31
     @Test
     public void lruMapDropsTheLeastRecentlyUsedEntry() {
         LRUMap<String, Integer> map = new LRUMap<String, Integer>(2);
@@ -192,7 +187,6 @@ public class DiscoveryUtilJobsTest {
         assertEquals(new java.util.HashSet<String>(Arrays.asList("c", "d")), map.keySet());
     }
 
-    // J32
     @Test
     public void pidFileAndRunCommands() throws Exception {
         String dir = tmp.getRoot().getPath();
@@ -231,7 +225,6 @@ public class DiscoveryUtilJobsTest {
         assertEquals("v1\nerr\n", out.toString());
     }
 
-    // J34
     @Test
     public void stopwatchTimesAndAverages() throws Exception {
         Stopwatch watch = new Stopwatch();

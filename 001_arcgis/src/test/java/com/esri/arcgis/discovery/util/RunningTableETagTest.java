@@ -15,7 +15,6 @@ public class RunningTableETagTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    // J25
     @Test
     public void eTagWriteReadCompareDelete() throws Exception {
         final String dir = tmp.getRoot().getPath();

@@ -36,7 +36,6 @@ public class PortalUtilJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    // J32
     @Test
     public void pidFileAndRunCommands() throws Exception {
         File pids = new File(PathFinder.getPidsDir(false));
@@ -73,7 +72,6 @@ public class PortalUtilJobsTest {
         }
     }
 
-    // J35
     @Test
     public void hostNamesAndFreePorts() throws Exception {
         String host = InetAddress.getLocalHost().getHostName().toUpperCase(Locale.ENGLISH);
@@ -114,7 +112,6 @@ public class PortalUtilJobsTest {
         assertEquals(Arrays.asList(8080, 443, 80, 80), ports);
     }
 
-    // J39
     @Test
     public void xmlParseQueryAndBuild() throws Exception {
         Document doc = XMLUtil.createXMLDocumentFromString("<r><a>1</a><e></e><b><a>2</a></b><a>3</a></r>");
@@ -154,7 +151,6 @@ public class PortalUtilJobsTest {
         }
     }
 
-    // J40
     @Test
     public void zipFolderAndUnzip() throws Exception {
         File src = tmp.newFolder("src");

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J41: a service configuration set in code. */
+/** A service configuration set in code. */
 public class ServiceConfigPropertiesTest {
 
 	@Test

@@ -23,7 +23,7 @@ import javax.management.ObjectName;
 
 import org.junit.Test;
 
-/** J10/J11: what the log service's callers hand it, and it them, crosses its MXBean interface whole. */
+/** What the log service's callers hand it, and it them, crosses its MXBean interface whole. */
 public class LogServiceMXBeanTest {
 
     /** The test's own service: it keeps what it is handed. */

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J45 (a service through RemoteServiceImpl) and J46 (a type's config factory through RemoteConfigFactoryImpl). */
+/** A service through RemoteServiceImpl, and a type's config factory through RemoteConfigFactoryImpl. */
 public class ServiceJobsTest {
 
 	static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
