@@ -137,7 +137,7 @@ public class ProcessUtil
     if (lPidFiles == null) lPidFiles = new File[0];
     
     List<String> pidList = new ArrayList();
-    File[] arrayOfFile1; int i = (arrayOfFile1 = lPidFiles).length; int j = 0; for (;;) { if (j >= i) break;File prgPidFile = arrayOfFile1[j];
+    int i = lPidFiles.length; int j = 0; for (;;) { if (j >= i) break;File prgPidFile = lPidFiles[j];
       String pf = null;
       try {
         if ((prgPidFile.getName().contains(TEXTS[29])) || (prgPidFile.getName().contains(TEXTS[28])))
@@ -181,7 +181,7 @@ public class ProcessUtil
     File prgInstallDirFile = new File(pidsDir);
     File[] lPidFiles = prgInstallDirFile.listFiles();
     if (lPidFiles == null) lPidFiles = new File[0];
-    File[] arrayOfFile1; int i = (arrayOfFile1 = lPidFiles).length; for (int j = 0; j < i; j++) { File prgPidFile = arrayOfFile1[j];
+    int i = lPidFiles.length; for (int j = 0; j < i; j++) { File prgPidFile = lPidFiles[j];
       if (FileUtil.readFileAsString(prgPidFile.getAbsolutePath()).equals(text)) {
         String pf = StringUtil.normalize(prgPidFile.getName(), StringUtil.LOWER);
         if (pf.endsWith(TEXTS[5])) {
@@ -572,11 +572,11 @@ public class ProcessUtil
     }
     String[] args = { TEXTS[39], TEXTS[37], TEXTS[38] };
     p = Runtime.getRuntime().exec(args);
-    Object reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+    BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
     boolean header = true;
     pidPos = -1;
     try {
-      while ((s = ((BufferedReader)reader).readLine()) != null) {
+      while ((s = reader.readLine()) != null) {
         if (header) {
           if (s.contains(TEXTS[35])) {
             pidPos = s.indexOf(TEXTS[34]) + TEXTS[40].length();

@@ -414,7 +414,7 @@ public abstract class TypeInfo {
          throw e;
       }
 
-      Element propertiesElement = XMLUtil.createChildElement(element, tagNames[30], (String)null);
+      Element propertiesElement = XMLUtil.createChildElement(element, tagNames[30], null);
       Map properties = this.getAllTypeProperties();
       Set entries = properties.entrySet();
       Iterator iterator = entries.iterator();
@@ -427,7 +427,7 @@ public abstract class TypeInfo {
          }
       }
 
-      propertiesElement = XMLUtil.createChildElement(element, tagNames[33], (String)null);
+      propertiesElement = XMLUtil.createChildElement(element, tagNames[33], null);
       properties = this.getAllInfoProperties();
       entries = properties.entrySet();
       iterator = entries.iterator();
@@ -441,7 +441,7 @@ public abstract class TypeInfo {
          }
       }
 
-      propertiesElement = XMLUtil.createChildElement(element, tagNames[35], (String)null);
+      propertiesElement = XMLUtil.createChildElement(element, tagNames[35], null);
       properties = this.getAllResourceProperties();
       entries = properties.entrySet();
       iterator = entries.iterator();
